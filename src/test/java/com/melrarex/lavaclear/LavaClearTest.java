@@ -85,8 +85,15 @@ public class LavaClearTest {
         return activityController.get();
     }
 
-    private String text(Activity activity, int id) {
+    static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The finish Timer is a real thread on wall-clock time: waits up to 5 s for it. */
+    static void awaitFinishing(Activity activity) throws InterruptedException {
+        for (int i = 0; i < 100 && !activity.isFinishing(); i++) {
+            Thread.sleep(50);
+        }
     }
 
     private String nextService(Intent intent) {
@@ -128,9 +135,7 @@ public class LavaClearTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.release_size).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.release_label).getVisibility());
         assertEquals("60%", text(activity, R.id.label));
-        for (int i = 0; i < 100 && !activity.isFinishing(); i++) {
-            Thread.sleep(50);
-        }
+        awaitFinishing(activity);
         assertTrue(activity.isFinishing());
     }
 

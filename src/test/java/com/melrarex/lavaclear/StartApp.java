@@ -12,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,21 +32,15 @@ public class StartApp {
                 LavaClearTest.process(IMPORTANCE_FOREGROUND, "com.example.foreground")));
         ActivityController<? extends Activity> controller = LavaClearTest.launch(app);
         Activity activity = controller.get();
-        System.out.println(activity.getClass().getSimpleName() + " opened, ring shows " + label(activity, R.id.label) + " used");
+        System.out.println(activity.getClass().getSimpleName() + " opened, ring shows " + LavaClearTest.text(activity, R.id.label) + " used");
         System.out.println("killed: " + shadowOf(activityManager).getBackgroundPackage());
 
         LavaClearTest.setAvailable(activityManager, 812);
         controller.visible();
-        System.out.println(label(activity, R.id.release_label) + " " + label(activity, R.id.release_size)
-                + ", ring shows " + label(activity, R.id.label) + " used");
-        for (int i = 0; i < 100 && !activity.isFinishing(); i++) {
-            Thread.sleep(50);
-        }
+        System.out.println(LavaClearTest.text(activity, R.id.release_label) + " " + LavaClearTest.text(activity, R.id.release_size)
+                + ", ring shows " + LavaClearTest.text(activity, R.id.label) + " used");
+        LavaClearTest.awaitFinishing(activity);
         System.out.println(activity.getClass().getSimpleName() + (activity.isFinishing() ? " closed" : " still open"));
         controller.destroy();
-    }
-
-    private static String label(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }
