@@ -68,7 +68,7 @@ public class ClearButton extends FrameLayout {
 	private long startAvailable;
 	private long endAvailable;
 
-	private BroadcastReceiver screenStatusReceiver = new BroadcastReceiver() {
+	private static BroadcastReceiver screenStatusReceiver = new BroadcastReceiver() {
 		
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -79,8 +79,8 @@ public class ClearButton extends FrameLayout {
 				// still exists.
 				if (ClearService.isStop() && WIDGET_COUNT > 0) {
 					Intent i  = new Intent();
-					i.setClass(mContext, ClearService.class);
-					mContext.startService(i);
+					i.setClass(context, ClearService.class);
+					context.startService(i);
 				}
 			}else if (Intent.ACTION_SCREEN_OFF.equals(action)) {
 				System.out.println("off:"+(!ClearService.isStop()));
@@ -88,8 +88,8 @@ public class ClearButton extends FrameLayout {
 				// flag the loop checks.
 				if ( !ClearService.isStop()) {
 					Intent i  = new Intent();
-					i.setClass(mContext, ClearService.class);
-					mContext.stopService(i);
+					i.setClass(context, ClearService.class);
+					context.stopService(i);
 				}
 			}
 		}
@@ -116,7 +116,7 @@ public class ClearButton extends FrameLayout {
 			IntentFilter filter = new IntentFilter();
 			filter.addAction(Intent.ACTION_SCREEN_OFF);
 			filter.addAction(Intent.ACTION_SCREEN_ON);
-			mContext.registerReceiver(screenStatusReceiver, filter);
+			mContext.getApplicationContext().registerReceiver(screenStatusReceiver, filter);
 		}
 		
 	}
@@ -297,10 +297,12 @@ public class ClearButton extends FrameLayout {
 				mReleaseLabel.setVisibility(View.VISIBLE);
 				mReleaseSize.setVisibility(View.VISIBLE);
 				
+				final Timer timer = new Timer();
 				TimerTask task = new TimerTask() {
 					
 					@Override
 					public void run() {
+						timer.cancel();
 						// The context must be a ClearActivity or this cast throws; the task runs
 						// on the Timer's own thread 1500 ms after the result appears.
 						ClearActivity at = (ClearActivity) mContext;
@@ -308,7 +310,7 @@ public class ClearButton extends FrameLayout {
 					}
 				};
 				
-				new Timer().schedule(task, 1500);
+				timer.schedule(task, 1500);
 				
 			}
 			
@@ -376,7 +378,7 @@ public class ClearButton extends FrameLayout {
 		// polling, undoing what the first constructor set up.
 		if (WIDGET_COUNT <=0 ) {
 			WIDGET_COUNT = 0;
-			mContext.unregisterReceiver(screenStatusReceiver);
+			mContext.getApplicationContext().unregisterReceiver(screenStatusReceiver);
 			Intent intent  = new Intent();
 			intent.setClass(mContext, ClearService.class);
 			mContext.stopService(intent);

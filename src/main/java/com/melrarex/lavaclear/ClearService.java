@@ -20,7 +20,7 @@ public class ClearService extends Service {
 	 * Static so ClearButton can query it without binding; it starts true because no loop runs
 	 * until onStartCommand.
 	 */
-	private static boolean stop = true;
+	private static volatile boolean stop = true;
 	@Override
 	public IBinder onBind(Intent intent) {
 		return null;

@@ -35,11 +35,13 @@ public class LauncherUtils {
                         continue;
                     }else if (line.trim().equals(pkgName)) {
                         map.put(pkgName, false);
+                        reader.close();
                         return false;
                     }else {
                         map.put(line.trim(), false);
                     }
                 }
+                reader.close();
 
                 loadComplete = true;
                 map.put(pkgName, true);

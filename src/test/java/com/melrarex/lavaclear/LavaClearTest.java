@@ -194,6 +194,15 @@ public class LavaClearTest {
         assertEquals(ClearService.class.getName(), nextService(shadowOf(app).getNextStoppedService()));
         assertTrue(shadowOf(app).getReceiversForIntent(new Intent(ClearButton.ACTION)).isEmpty());
         assertTrue(shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_SCREEN_OFF)).isEmpty());
+
+        // The first button may go before a later one, which then drops the screen receiver.
+        activityController = launch(app);
+        ClearButton later = (ClearButton) LayoutInflater.from(activityController.get()).inflate(R.layout.activity_clear, null);
+        activityController.destroy();
+        activityController = null;
+        later.unRegisterReceiver();
+        assertEquals(ClearService.class.getName(), nextService(shadowOf(app).getNextStoppedService()));
+        assertTrue(shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_SCREEN_OFF)).isEmpty());
     }
 
     @Test
