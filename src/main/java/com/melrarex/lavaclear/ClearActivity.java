@@ -15,7 +15,7 @@ public class ClearActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_clear);
-		mClearButton = (ClearButton) findViewById(R.id.clear_button);
+		mClearButton = findViewById(R.id.clear_button);
 		mClearButton.starClear();
 	}
 

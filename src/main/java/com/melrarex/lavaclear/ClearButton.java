@@ -99,7 +99,7 @@ public class ClearButton extends FrameLayout {
 		super(context, attrs, defStyle);
 		
 		mContext = context;
-		mActivityManager = (ActivityManager) mContext.getSystemService(getContext().ACTIVITY_SERVICE);
+		mActivityManager = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
 		LayoutInflater.from(context).inflate(R.layout.clear_button, this, true);
 		// The constructor always finishes before onFinishInflate, so both memory fields are filled
 		// before it reads them.
@@ -132,11 +132,11 @@ public class ClearButton extends FrameLayout {
 	protected void onFinishInflate() {
 		super.onFinishInflate();
 
-		mProgress = (LavaProgressView) findViewById(R.id.progressBar);
-		mText = (TextView) findViewById(R.id.label);
-		mReleaseSize = (TextView) findViewById(R.id.release_size);
-		mReleaseLabel = (TextView) findViewById(R.id.release_label);
-		mImage = (ImageView) findViewById(R.id.brush);
+		mProgress = findViewById(R.id.progressBar);
+		mText = findViewById(R.id.label);
+		mReleaseSize = findViewById(R.id.release_size);
+		mReleaseLabel = findViewById(R.id.release_label);
+		mImage = findViewById(R.id.brush);
 		
 		// Max is total memory and progress is used memory, so the arc sweep is the used fraction
 		// of 360 degrees.
@@ -305,8 +305,7 @@ public class ClearButton extends FrameLayout {
 						timer.cancel();
 						// The context must be a ClearActivity or this cast throws; the task runs
 						// on the Timer's own thread 1500 ms after the result appears.
-						ClearActivity at = (ClearActivity) mContext;
-						at.finish();
+						((ClearActivity) mContext).finish();
 					}
 				};
 				
@@ -324,7 +323,7 @@ public class ClearButton extends FrameLayout {
 		v.start();
 		
 		
-	};
+	}
 	
 	/**
 	 * Both values are in bytes and overwrite the previous sample; every reader calls this first to
@@ -338,8 +337,6 @@ public class ClearButton extends FrameLayout {
 	}
 	
 	private void removeTask(){
-		
-		ActivityManager mActivityManager = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
 		
 		List<ActivityManager.RunningAppProcessInfo> list = mActivityManager.getRunningAppProcesses();
 		if (null != list) {

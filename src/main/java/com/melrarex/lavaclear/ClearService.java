@@ -30,7 +30,7 @@ public class ClearService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		mActivityManager = (ActivityManager) getSystemService(getApplicationContext().ACTIVITY_SERVICE);
+		mActivityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 		System.out.println("startService");
 		stop = false;
 		// Every start command begins another loop thread; all of them share the one flag and end

@@ -69,7 +69,7 @@ public class LavaProgressView extends View {
 	public void setProgress(float num){
 		// Example: max 2048 and num 512 give 512/2048*360 = 90 degrees, a quarter ring; invalidate
 		// schedules a redraw with the new sweep.
-		this.fArcNum=num/(float)max*360;
+		this.fArcNum=num/max*360;
 		this.invalidate();
 	}
 	
